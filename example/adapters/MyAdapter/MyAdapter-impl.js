@@ -1,0 +1,3 @@
+function getGreeting() {
+	return { greeting: "Hello" };
+}
