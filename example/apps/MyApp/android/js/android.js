@@ -1,0 +1,3 @@
+function platformName() {
+	return "android";
+}
