@@ -69,6 +69,7 @@ public class ApplicationBuilder {
 		File applicationFolder = config.getApplicationFolder();
 		Set<Environment> environments = config.getBuildEnvironments();
 		Set<Environment> built = EnumSet.noneOf(Environment.class);
+		BuildResults results = new BuildResults(built, config);
 		File buildFolder = null;
 		try {
 			buildFolder = FileUtilities.createTemporaryDirectory("ApplicationBuilder");
@@ -93,7 +94,6 @@ public class ApplicationBuilder {
 			}
 			if (!built.isEmpty()) {
 				writeDescriptor(new File(buildFolder, UserBuildConfiguration.DESCRIPTOR_FILE));
-				BuildResults results = new BuildResults(built, config);
 				packageDeployable(buildFolder, BuilderUtils.getDeployable(results, config.getOutputFolder()));
 			}
 		} catch (IOException e) {
@@ -101,7 +101,7 @@ public class ApplicationBuilder {
 		} finally {
 			FileUtils.deleteQuietly(buildFolder);
 		}
-		return new BuildResults(built, config);
+		return results;
 	}
 
 	/**
