@@ -5,14 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.util.zip.ZipFile;
 
 import org.apache.commons.io.FileUtils;
-import org.apache.commons.io.IOUtils;
 import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.Project;
-import org.apache.tools.ant.ProjectHelper;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -31,12 +27,6 @@ public class AdapterBuilderTaskTest {
 		return folder;
 	}
 
-	private String entry(File zip, String name) throws Exception {
-		try (ZipFile zipFile = new ZipFile(zip)) {
-			return IOUtils.toString(zipFile.getInputStream(zipFile.getEntry(name)), StandardCharsets.UTF_8);
-		}
-	}
-
 	private AdapterBuilderTask task(File baseDir, File folder) {
 		Project project = new Project();
 		project.setBaseDir(baseDir);
@@ -50,24 +40,17 @@ public class AdapterBuilderTaskTest {
 	public void buildsAdapterFromAntBuildFileWithOneStamp() throws Exception {
 		String oldXml = "<adapter/>\n" + STAMP + "old on 2000-01-01 at 00:00:00 -->";
 		File folder = adapter(tmp.getRoot(), "Foo", oldXml);
-		File buildFile = tmp.newFile("build.xml");
-		FileUtils.writeStringToFile(buildFile, "<project default='a'><target name='a'>"
-				+ "<taskdef name='adapter' classname='" + AdapterBuilderTask.class.getName() + "'/>"
-				+ "<adapter folder='Foo' destinationFolder='bin'/></target></project>", "UTF-8");
 		for (int i = 0; i < 2; i++) {
-			Project project = new Project();
-			project.init();
-			project.setUserProperty("basedir", tmp.getRoot().getPath());
-			ProjectHelper.configureProject(project, buildFile);
-			project.executeTarget("a");
+			ApplicationBuilderTaskTest.runBuild(tmp.getRoot(), "<taskdef name='adapter' classname='" + AdapterBuilderTask.class.getName()
+					+ "'/><adapter folder='Foo' destinationFolder='bin'/>");
 		}
 
 		File built = new File(tmp.getRoot(), "bin/Foo.adapter");
-		String xml = entry(built, "Foo.xml");
+		String xml = ApplicationBuilderTaskTest.entry(built, "Foo.xml");
 		assertTrue(xml.startsWith("<adapter/>\n" + STAMP));
 		assertEquals(xml.indexOf(STAMP), xml.lastIndexOf(STAMP));
 		assertTrue(xml.endsWith(" -->"));
-		assertEquals("function f() {}", entry(built, "Foo-impl.js"));
+		assertEquals("function f() {}", ApplicationBuilderTaskTest.entry(built, "Foo-impl.js"));
 		assertEquals(oldXml, FileUtils.readFileToString(new File(folder, "Foo.xml"), "UTF-8"));
 	}
 

@@ -43,29 +43,35 @@ public class ApplicationBuilderTaskTest {
 		}
 	}
 
-	private void run(String taskXml) {
-		File buildFile = new File(tmp.getRoot(), "build.xml");
+	/** Runs target a of a build file in baseDir that holds targetXml. */
+	static void runBuild(File baseDir, String targetXml) {
+		File buildFile = new File(baseDir, "build.xml");
 		try {
-			FileUtils.writeStringToFile(buildFile, "<project default='a'><target name='a'><taskdef name='app' classname='"
-					+ ApplicationBuilderTask.class.getName() + "'/>" + taskXml + "</target></project>", "UTF-8");
+			FileUtils.writeStringToFile(buildFile, "<project default='a'><target name='a'>" + targetXml + "</target></project>", "UTF-8");
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
 		Project project = new Project();
 		project.init();
-		project.setUserProperty("basedir", tmp.getRoot().getPath());
+		project.setUserProperty("basedir", baseDir.getPath());
 		ProjectHelper.configureProject(project, buildFile);
 		project.executeTarget("a");
+	}
+
+	private void run(String taskXml) {
+		runBuild(tmp.getRoot(), "<taskdef name='app' classname='" + ApplicationBuilderTask.class.getName() + "'/>" + taskXml);
 	}
 
 	@Test
 	public void buildsAndDeploysApplication() throws Exception {
 		application(tmp.getRoot());
 		HttpServer server = DeployServer.start(0, tmp.newFolder("server"));
+		String host = "http://localhost:" + server.getAddress().getPort();
 		try {
 			run("<app applicationFolder='MyApp' outputFolder='out' environments='android,iphone' version='2.0'"
-					+ " displayName='My App' deploy='true' ralsalorServerHost='http://localhost:" + server.getAddress().getPort() + "'>"
+					+ " displayName='My App' deploy='true' ralsalorServerHost='" + host + "'>"
 					+ "<author name='Jane'/><RalsalorSettings environment='android' includeSettings='true'/></app>");
+			assertFails("<app applicationFolder='MyApp' outputFolder='out2' deploy='true' ralsalorServerHost='" + host + "/wrong'/>", "HTTP 404");
 		} finally {
 			server.stop(0);
 		}
@@ -79,18 +85,6 @@ public class ApplicationBuilderTaskTest {
 		assertTrue(entry(wlapp, "android/ralsalor-client.properties").contains("enableSettings=true"));
 		assertTrue(entry(wlapp, "iphone/ralsalor-client.properties").contains("enableSettings=false"));
 		assertTrue(FileUtils.contentEquals(wlapp, new File(tmp.getRoot(), "server/MyApp.wlapp")));
-	}
-
-	@Test
-	public void deployErrorFailsTask() throws Exception {
-		application(tmp.getRoot());
-		HttpServer server = DeployServer.start(0, tmp.newFolder("server"));
-		try {
-			assertFails("<app applicationFolder='MyApp' outputFolder='out' deploy='true' ralsalorServerHost='http://localhost:"
-					+ server.getAddress().getPort() + "/wrong'/>", "HTTP 404");
-		} finally {
-			server.stop(0);
-		}
 	}
 
 	@Test
