@@ -75,7 +75,7 @@ public class BuilderUtils {
 
 	/** The ip groups of the profile's cloud group, or null when either is not found. */
 	public static JSONArray getIpGroups(JSONArray profiles, String profileName, String cloudGroupName) {
-		JSONObject profile = findByName(profiles, profileName);
+		JSONObject profile = getEnvProfileObject(profiles, profileName);
 		JSONObject cloudGroup = (profile == null) ? null : findByName((JSONArray) profile.get("clouds"), cloudGroupName);
 		return (cloudGroup == null) ? null : (JSONArray) cloudGroup.get("ip_groups");
 	}
