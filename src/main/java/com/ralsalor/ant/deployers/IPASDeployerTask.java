@@ -177,18 +177,17 @@ public class IPASDeployerTask extends Task {
               		throw new BuildException("Deploy VAP: "+vapName + " failed");
               	}
               	String errorMessage = (String)vapObj.get("errorMessage");
-              	// A deployment error message is only logged, and the task returns without failing
-              	// the build.
+              	// A deployment error message is logged, and fails the build.
               	if (errorMessage != null && errorMessage.length()>0){
 	                logger.error("execute", "logger.deployVAPError", vapName, errorMessage);
-              		return;
+              		throw new BuildException("Deploy VAP: " + vapName + " failed: " + errorMessage);
               	}
               	
               	String deployedAppID = (String)vapObj.get("deployment_id");
                 if (deployedAppID != null && deployedAppID.length() > 0){
                   // Polls once a minute with no upper bound. The loop ends only when a console URL
-                  // is reported, the instance is missing, or its status is something other than
-                  // LAUNCHING.
+                  // is reported, the instance is missing, its status is something other than
+                  // LAUNCHING, or the thread is interrupted.
                   long ONE_MINUTE = 60 * 1000;
                   int counter = 0; 
 
@@ -212,11 +211,13 @@ public class IPASDeployerTask extends Task {
                         counter = 0 ;
                       }
 
-                      // An interrupt is swallowed and polling carries on.
+                      // An interrupt stops the polling and fails the task, keeping the thread's
+                      // interrupt flag set.
                       try {
                         Thread.sleep(ONE_MINUTE);
                       } catch (InterruptedException e) {
-                        // do nothing
+                        Thread.currentThread().interrupt();
+                        throw new BuildException("Fetching ralsalor console url of " + deployedAppID + " was interrupted", e);
                       }
                   }
                   System.out.println("Fetching ralsalor console url ended");

@@ -14,6 +14,8 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.tools.ant.BuildException;
@@ -99,6 +101,21 @@ public class IPASDeployerTaskTest {
 		JSONObject pattern = BuilderUtils.createOrUpdateVAP("P", new File(tmp.getRoot(), "MyApp_VAP.zip"), host, "admin", "secret");
 		JSONObject refused = BuilderUtils.deployVAP(pattern, host, "admin", "secret", "1", "11", "211", "high", null);
 		assertEquals("Unknown ip group 211", refused.get("errorMessage"));
+
+		// An IPAS that refuses the deployment with an errorMessage fails the task.
+		String profiles = FileUtils.readFileToString(new File("stubs/com/ralsalor/stubs/profiles.json"), "UTF-8");
+		server.stop(0);
+		server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		server.createContext("/", exchange -> {
+			byte[] answer = (exchange.getRequestURI().getPath().endsWith("Profiles") ? profiles : exchange.getRequestMethod().equals("GET") ? "[]"
+					: "{\"app_id\":\"a-1\",\"errorMessage\":\"No capacity\"}").getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, answer.length);
+			exchange.getResponseBody().write(answer);
+			exchange.close();
+		});
+		server.start();
+		host = "http://localhost:" + server.getAddress().getPort();
+		assertFails(task("MyApp_VAP.zip", "Development", "CloudGroupA", "IPGroup1"), "Deploy VAP: MyApp_ failed: No capacity");
 	}
 
 	@Test
