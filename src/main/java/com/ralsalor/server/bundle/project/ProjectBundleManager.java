@@ -27,6 +27,7 @@ import java.util.concurrent.locks.ReentrantLock;
 import java.util.logging.Handler;
 import java.util.logging.Level;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleEvent;
@@ -95,7 +96,7 @@ public class ProjectBundleManager extends RalsalorBundles implements BundleListe
 
 	private ProjectServiceManager serviceManager;
 	private Map<String, AbstractXmlApplicationContext> appContexts;
-	private boolean started;
+	private volatile boolean started;
 
 	private final Lock serverLock = new ReentrantLock();
 	private final Condition serverStarted = serverLock.newCondition();
@@ -167,6 +168,7 @@ public class ProjectBundleManager extends RalsalorBundles implements BundleListe
 				serverStarted.await(timeoutMillis, TimeUnit.MILLISECONDS);
 			}
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 			logger.error(e, "awaitServerStart", LOGGER_INTERRUPTED_EXCEPTION, new Object[] { e.getLocalizedMessage() });
 		} finally {
 			serverLock.unlock();
@@ -472,7 +474,9 @@ public class ProjectBundleManager extends RalsalorBundles implements BundleListe
 		try {
 			if (appContexts != null) {
 				for (AbstractXmlApplicationContext applicationContext : appContexts.values()) {
-					applicationContext.close();
+					// A bundle whose Spring configuration file was not found has a null context.
+					if (applicationContext != null)
+						applicationContext.close();
 				}
 				appContexts = null;
 			}
@@ -552,12 +556,15 @@ public class ProjectBundleManager extends RalsalorBundles implements BundleListe
 	private InputStream getSMSConfiguration(String file) {
 
 		// The first stream found wins, so a core copy of the file takes precedence over platform
-		// or project copies. Returns null when no bundle has the file.
+		// or project copies; the others are closed. Returns null when no bundle has the file.
+		InputStream first = null;
 		for (InputStream in : lookupInBundles(file)) 
-			if (in != null)
-				return in;   
+			if (first == null)
+				first = in;
+			else
+				IOUtils.closeQuietly(in);
 		
-		return null;
+		return first;
 	}
 
 
@@ -589,10 +596,12 @@ public class ProjectBundleManager extends RalsalorBundles implements BundleListe
 				new String[] { url.toString() }, false);
 		applicationContext.setClassLoader(bundleClassLoader);
 		applicationContext.addBeanFactoryPostProcessor(ProjectConfigurationFactory.getInstance());
-		applicationContext.refresh();
-
-		// Restore project class loader
-		Thread.currentThread().setContextClassLoader(projectClassLoader);
+		try {
+			applicationContext.refresh();
+		} finally {
+			// Restore project class loader
+			Thread.currentThread().setContextClassLoader(projectClassLoader);
+		}
 		// Exactly one bean of the service manager class must be defined. Zero or several fail the
 		// load.
 		Map serviceFactoryMap = applicationContext.getBeansOfType(managerClass);
@@ -606,6 +615,7 @@ public class ProjectBundleManager extends RalsalorBundles implements BundleListe
 					+ managerClass.getName();
 		}
 		if (error != null) {
+			applicationContext.close();
 			throw new RuntimeException(error);
 		}
 

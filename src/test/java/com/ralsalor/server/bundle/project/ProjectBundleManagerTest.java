@@ -102,6 +102,11 @@ public class ProjectBundleManagerTest {
 	public void serverRunsOnlyWhileCoreLibsAndPlatformCustomizationAreActive() throws Exception {
 		List<Bundle> bundles = start("");
 		RalsalorBundles running = RalsalorBundles.getInstance();
+		// An add-on whose Spring configuration file is missing does not keep the server from stopping.
+		File addOn = tmp.newFolder("missing-spring-add-on");
+		FileUtils.writeStringToFile(new File(addOn, "META-INF/MANIFEST.MF"), "Bundle-ManifestVersion: 2\nBundle-SymbolicName: missing-spring\n"
+				+ "X-WL-SpringConfigurationPath: conf/missing.xml\nX-WL-ServiceManagerClass: " + ProjectServiceManager.class.getName() + "\n", "UTF-8");
+		felix.getBundleContext().installBundle("reference:" + addOn.toURI()).start();
 		for (Bundle needed : bundles.subList(0, 3)) {
 			assertTrue(running.awaitServerStart(10000));
 			needed.stop();
