@@ -20,6 +20,7 @@ import javax.servlet.ServletContext;
 import javax.servlet.ServletContextEvent;
 import javax.servlet.ServletContextListener;
 
+import org.apache.commons.io.IOUtils;
 import org.springframework.context.support.AbstractXmlApplicationContext;
 import org.springframework.context.support.FileSystemXmlApplicationContext;
 
@@ -67,14 +68,15 @@ public class JeeProjectActivator extends RalsalorBundles implements ServletConte
 
                 // Home folder precedence is the ralsalor.home system property, then the
                 // RALSALOR_HOME environment variable, then a folder under user.dir named after
-                // the context path. Only the last case sets the system property.
+                // the context path. The last two cases set the system property.
                 if (homeFolder == null) {
                 	homeFolder = System.getenv("RALSALOR_HOME");
                 	if (homeFolder == null) {
 	                	File wlHome = new File(System.getProperty("user.dir") + "/ralsalor.home/" + servletContext.getContextPath());
 	                	wlHome.mkdirs();
-	                	System.setProperty("ralsalor.home", wlHome.getAbsolutePath());
+	                	homeFolder = wlHome.getAbsolutePath();
                 	}
+                	System.setProperty("ralsalor.home", homeFolder);
                 }
                 logger.info("contextInitialized", LOGGER_RALSALOR_HOME_FOLDER, System.getProperty("ralsalor.home"));
 
@@ -96,6 +98,9 @@ public class JeeProjectActivator extends RalsalorBundles implements ServletConte
         } catch (Throwable e) {
                 logger.error(e, "contextInitialized", LOGGER_PROJECT_START_FAILED, servletContext.getContextPath());
                 servletContext.setAttribute("com.ralsalor.server.bundle.project.initialized", new Boolean(false));
+                // The container does not call contextDestroyed after a failed start, so the
+                // contexts already loaded are closed here.
+                contextDestroyed(servletContextEvent);
                 // Rethrown so the container treats the web app as failed to start.
                 throw new RuntimeException(e);
         }
@@ -221,17 +226,20 @@ public class JeeProjectActivator extends RalsalorBundles implements ServletConte
     
     /**
      * Returns the first stream found, which is the platform one when both loaders have the file,
-     * or null when neither does.
+     * or null when neither does. The other stream is closed.
      */
     private InputStream getSMSConfiguration(String smsPropertiesFile) {
         Collection<InputStream> configStreams = lookupInBundles(smsPropertiesFile);
+        InputStream first = null;
         for (InputStream stream: configStreams){
-                if (stream!=null){
-                		return stream;
+                if (first==null){
+                		first = stream;
+                } else {
+                		IOUtils.closeQuietly(stream);
                 }
         }
         
-        return null;
+        return first;
 	}
 
 	private Properties getMergedProperties(String... configurationResourcePaths) {

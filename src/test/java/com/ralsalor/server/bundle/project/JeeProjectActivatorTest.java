@@ -135,7 +135,7 @@ public class JeeProjectActivatorTest {
 	}
 
 	@Test
-	public void homeFolderDefaultsUnderWorkingFolder() throws Exception {
+	public void homeFolderFromEnvironmentElseUnderWorkingFolder() throws Exception {
 		String userDir = System.getProperty("user.dir");
 		System.clearProperty("ralsalor.home");
 		System.setProperty("user.dir", tmp.getRoot().getPath());
@@ -148,6 +148,8 @@ public class JeeProjectActivatorTest {
 			File home = new File(tmp.getRoot(), "ralsalor.home/MyProject");
 			assertTrue(home.isDirectory());
 			assertEquals(home.getAbsolutePath(), System.getProperty("ralsalor.home"));
+		} else {
+			assertEquals(System.getenv("RALSALOR_HOME"), System.getProperty("ralsalor.home"));
 		}
 	}
 }
