@@ -42,7 +42,7 @@ public class AdapterBuilderTask extends Task {
 			FileUtils.copyDirectory(getFolder(), tempDir);
 			stampAdapterXml(tempDir);
 			fileSet.setDir(tempDir);
-			fileSet.setIncludes("*");
+			fileSet.setIncludes("**");
 			zipTask.addFileset(fileSet);
 			zipTask.execute();
 		} catch (IOException e) {

@@ -40,6 +40,7 @@ public class AdapterBuilderTaskTest {
 	public void buildsAdapterFromAntBuildFileWithOneStamp() throws Exception {
 		String oldXml = "<adapter/>\n" + STAMP + "old on 2000-01-01 at 00:00:00 -->";
 		File folder = adapter(tmp.getRoot(), "Foo", oldXml);
+		FileUtils.writeStringToFile(new File(folder, "scripts/helper.js"), "function g() {}", "UTF-8");
 		for (int i = 0; i < 2; i++) {
 			ApplicationBuilderTaskTest.runBuild(tmp.getRoot(), "<taskdef name='adapter' classname='" + AdapterBuilderTask.class.getName()
 					+ "'/><adapter folder='Foo' destinationFolder='bin'/>");
@@ -51,6 +52,7 @@ public class AdapterBuilderTaskTest {
 		assertEquals(xml.indexOf(STAMP), xml.lastIndexOf(STAMP));
 		assertTrue(xml.endsWith(" -->"));
 		assertEquals("function f() {}", ApplicationBuilderTaskTest.entry(built, "Foo-impl.js"));
+		assertEquals("function g() {}", ApplicationBuilderTaskTest.entry(built, "scripts/helper.js"));
 		assertEquals(oldXml, FileUtils.readFileToString(new File(folder, "Foo.xml"), "UTF-8"));
 	}
 
