@@ -36,6 +36,7 @@ import org.apache.log4j.LogManager;
 import org.apache.log4j.Logger;
 import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.Task;
+import org.apache.tools.ant.types.resources.StringResource;
 
 /**
  * Ant task that builds the application from the attributes and nested elements set on it, and
@@ -451,8 +452,8 @@ public class ApplicationBuilderTask extends Task {
 		integrationProperties.setIpad(ipad);
 	}
 
-	public IOSEnvironmentDescriptor getCommon() {
-		return integrationProperties.getIpad();
+	public AppDescriptor.Common getCommon() {
+		return integrationProperties.getCommon();
 	}
 
 	public void addConfiguredCommon(CommonElement common) {
@@ -463,8 +464,8 @@ public class ApplicationBuilderTask extends Task {
 		return integrationProperties.getRalsalorRootURL();
 	}
 
-	public void addConfiguredRalsalorRooURL(String ralsalorRooURL) {
-		integrationProperties.setRalsalorRootURL(ralsalorRooURL);
+	public void addConfiguredRalsalorRooURL(StringResource ralsalorRooURL) {
+		integrationProperties.setRalsalorRootURL(ralsalorRooURL.getValue());
 	}
 
 	/**

@@ -70,7 +70,7 @@ public class ApplicationBuilderTaskTest {
 		try {
 			run("<app applicationFolder='MyApp' outputFolder='out' environments='android,iphone' version='2.0'"
 					+ " displayName='My App' deploy='true' ralsalorServerHost='" + host + "'>"
-					+ "<author name='Jane'/><RalsalorSettings environment='android' includeSettings='true'/></app>");
+					+ "<author name='Jane'/><ralsalorRooURL>http://root/app</ralsalorRooURL><RalsalorSettings environment='android' includeSettings='true'/></app>");
 			assertFails("<app applicationFolder='MyApp' outputFolder='out2' deploy='true' ralsalorServerHost='" + host + "/wrong'/>", "HTTP 404");
 		} finally {
 			server.stop(0);
@@ -81,7 +81,8 @@ public class ApplicationBuilderTaskTest {
 		assertEquals("shared", entry(wlapp, "android/shared.txt"));
 		String descriptor = entry(wlapp, "application-descriptor.xml");
 		assertTrue(descriptor, descriptor.contains("version=\"2.0\"") && descriptor.contains("<displayName>My App</displayName>")
-				&& descriptor.contains("<author name=\"Jane\"/>") && !descriptor.contains("Old"));
+				&& descriptor.contains("<author name=\"Jane\"/>") && !descriptor.contains("Old")
+				&& descriptor.contains("<ralsalorRootURL>http://root/app</ralsalorRootURL>"));
 		assertTrue(entry(wlapp, "android/ralsalor-client.properties").contains("enableSettings=true"));
 		assertTrue(entry(wlapp, "iphone/ralsalor-client.properties").contains("enableSettings=false"));
 		assertTrue(FileUtils.contentEquals(wlapp, new File(tmp.getRoot(), "server/MyApp.wlapp")));
