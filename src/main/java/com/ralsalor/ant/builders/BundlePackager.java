@@ -121,7 +121,13 @@ public abstract class BundlePackager extends Jar {
 		// Classes are added only if a subclass requested the temp folder during prepareExecute.
 		if(tempClassesFolder != null)
 			addClasses(tempClassesFolder);
-		validate();
+		try {
+			validate();
+		} catch (BuildException e) {
+			// super.execute, which cleans up, does not run, so the temp-bundle folder is removed here.
+			cleanUp();
+			throw e;
+		}
 		// Excludes everything from the implicit basedir fileset, so only explicitly added filesets
 		// end up in the jar.
 		setExcludes("**");
@@ -182,7 +188,7 @@ public abstract class BundlePackager extends Jar {
 	protected File getTempClassesFolder() {
 		if (tempClassesFolder == null) {
 			tempClassesFolder = new File(sourceFolder, "temp-bundle/classes");
-			tempClassesFolder.mkdir();
+			tempClassesFolder.mkdirs();
 		}
 
 		return tempClassesFolder;
