@@ -37,7 +37,7 @@ public class DeployServer {
 		return server;
 	}
 
-	static void answer(HttpExchange exchange, int status, String text) throws IOException {
+	public static void answer(HttpExchange exchange, int status, String text) throws IOException {
 		byte[] body = text.getBytes(StandardCharsets.UTF_8);
 		exchange.sendResponseHeaders(status, body.length);
 		try (OutputStream out = exchange.getResponseBody()) {

@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import com.ibm.json.java.JSONObject;
 import com.ralsalor.builder.util.BuilderUtils;
 import com.ralsalor.builder.util.IPASException;
+import com.ralsalor.stubs.DeployServer;
 import com.ralsalor.stubs.IPASServer;
 import com.sun.net.httpserver.HttpServer;
 
@@ -15,7 +16,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.tools.ant.BuildException;
@@ -106,13 +106,8 @@ public class IPASDeployerTaskTest {
 		String profiles = FileUtils.readFileToString(new File("stubs/com/ralsalor/stubs/profiles.json"), "UTF-8");
 		server.stop(0);
 		server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-		server.createContext("/", exchange -> {
-			byte[] answer = (exchange.getRequestURI().getPath().endsWith("Profiles") ? profiles : exchange.getRequestMethod().equals("GET") ? "[]"
-					: "{\"app_id\":\"a-1\",\"errorMessage\":\"No capacity\"}").getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(200, answer.length);
-			exchange.getResponseBody().write(answer);
-			exchange.close();
-		});
+		server.createContext("/", exchange -> DeployServer.answer(exchange, 200, exchange.getRequestURI().getPath().endsWith("Profiles") ? profiles
+				: exchange.getRequestMethod().equals("GET") ? "[]" : "{\"app_id\":\"a-1\",\"errorMessage\":\"No capacity\"}"));
 		server.start();
 		host = "http://localhost:" + server.getAddress().getPort();
 		assertFails(task("MyApp_VAP.zip", "Development", "CloudGroupA", "IPGroup1"), "Deploy VAP: MyApp_ failed: No capacity");
