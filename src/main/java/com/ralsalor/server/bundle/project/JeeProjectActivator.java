@@ -160,7 +160,7 @@ public class JeeProjectActivator extends RalsalorBundles implements ServletConte
                                         // responsible for closing them.
                                         urlToInputStream.put(urlString, url.openStream());
                                 } catch (IOException e) {
-                                        logger.warn(e, "Collection", LOGGER_RESOURCE_READ_FAILED, path, classLoader);
+                                        logger.warn(e, "lookupInBundles", LOGGER_RESOURCE_READ_FAILED, path, classLoader);
                                 }
                         }
 

@@ -206,7 +206,7 @@ public class ProjectBundleManager extends RalsalorBundles implements BundleListe
 						try {
 							res.add(resourceUrl.openStream());
 						} catch (IOException e) {
-							logger.warn(e, "Collection", LOGGER_RESOURCE_READ_FAILED_FROM_BUNDLE,
+							logger.warn(e, "lookupInBundles", LOGGER_RESOURCE_READ_FAILED_FROM_BUNDLE,
 									new Object[] { resourceName, bundle.getSymbolicName() });
 						}
 					}
