@@ -177,8 +177,7 @@ public class JeeProjectActivator extends RalsalorBundles implements ServletConte
 
             for (ClassLoader loader: lookupPath) {
                     try {
-                            Class cls = loader.loadClass(className);
-                            return cls;
+                            return loader.loadClass(className);
                     } catch (ClassNotFoundException e) {
                             //continue to next class loader
                     }

@@ -256,7 +256,7 @@ public class ProjectBundleManager extends RalsalorBundles implements BundleListe
 	@Override
 	public DataAccessService getDataAccessService() {
 
-		return (DataAccessService) serviceManager.getServiceConsumer(DataAccessService.class).getService();
+		return serviceManager.getServiceConsumer(DataAccessService.class).getService();
 	}
 
 	@Override
@@ -406,19 +406,19 @@ public class ProjectBundleManager extends RalsalorBundles implements BundleListe
 			SMSConfiguration.getInstance(getSMSConfiguration("conf/SMSConfig.xml"));
 			
 			RalsalorConfiguration wlConfig = ProjectConfigurationFactory.getInstance();
-			Boolean reports = (Boolean) wlConfig.getBooleanProperty(REPORTS_EXPORT_RAW_DATA);
+			boolean reports = wlConfig.getBooleanProperty(REPORTS_EXPORT_RAW_DATA);
 			// When raw-data export is on, either the JNDI name alone or all four direct connection
 			// properties must be non-empty. Otherwise the start fails with this message.
 			if (reports) {
 				
 				// Report with jndi name set to something - no problem
 				// else, check if all other fields are set
-				if (StringUtils.isEmpty((String) wlConfig.getStringProperty(WL_REPORTS_JNDI_NAME))) {
+				if (StringUtils.isEmpty(wlConfig.getStringProperty(WL_REPORTS_JNDI_NAME))) {
 					
-					if (StringUtils.isEmpty((String) wlConfig.getStringProperty(WL_REPORTS_DB_TYPE))
-							|| StringUtils.isEmpty((String) wlConfig.getStringProperty(WL_REPORTS_DB_URL))
-							|| StringUtils.isEmpty((String) wlConfig.getStringProperty(WL_REPORTS_DB_USERNAME))
-							|| StringUtils.isEmpty((String) wlConfig.getStringProperty(WL_REPORTS_DB_PASSWORD))) {
+					if (StringUtils.isEmpty(wlConfig.getStringProperty(WL_REPORTS_DB_TYPE))
+							|| StringUtils.isEmpty(wlConfig.getStringProperty(WL_REPORTS_DB_URL))
+							|| StringUtils.isEmpty(wlConfig.getStringProperty(WL_REPORTS_DB_USERNAME))
+							|| StringUtils.isEmpty(wlConfig.getStringProperty(WL_REPORTS_DB_PASSWORD))) {
 						
 						StringBuilder errMsg = new StringBuilder();
 						
