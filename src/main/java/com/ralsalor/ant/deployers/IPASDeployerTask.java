@@ -131,7 +131,7 @@ public class IPASDeployerTask extends Task {
 
       String cloudGroupID = "";
       String ipGroupID = "";
-      JSONArray profileNVs = BuilderUtils.featchProfiles(ipasHost, username, password);
+      JSONArray profileNVs = BuilderUtils.fetchProfiles(ipasHost, username, password);
       // Maps profile name to id text. If two profiles share a name, the last one wins.
       Map<String, String> profileMap = getEnvProfileNameValues(profileNVs);
       if(profileMap.containsKey(profileName)) {

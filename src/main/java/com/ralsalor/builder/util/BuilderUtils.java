@@ -64,7 +64,7 @@ public class BuilderUtils {
 	/**
 	 * The environment profiles: [{id, name, clouds: [{id, name, ip_groups: [{id, name}]}]}].
 	 */
-	public static JSONArray featchProfiles(String ipasHost, String username, String password) throws IPASException, IOException {
+	public static JSONArray fetchProfiles(String ipasHost, String username, String password) throws IPASException, IOException {
 		return (JSONArray) call(new HttpGet(url(ipasHost) + "/resources/environmentProfiles"), username, password);
 	}
 
