@@ -131,8 +131,7 @@ public class UserBuildConfiguration {
 		}
 
 		/**
-		 * Checks the application folder and reads its descriptor. The output folder defaults to the
-		 * application's bin folder.
+		 * Checks the application folder and reads its descriptor.
 		 */
 		public UserBuildConfiguration build() throws BuildValidationException, BuildConfigurationInitializationException {
 			if (config.applicationFolder == null || !config.applicationFolder.isDirectory()) {
@@ -146,9 +145,6 @@ public class UserBuildConfiguration {
 				config.descriptor = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(descriptorFile);
 			} catch (Exception e) {
 				throw new BuildConfigurationInitializationException("Failed reading " + descriptorFile, e);
-			}
-			if (config.outputFolder == null) {
-				config.outputFolder = new File(config.applicationFolder, "bin");
 			}
 			return config;
 		}
